@@ -1,0 +1,10 @@
+package com.dorvador.ads.mediation
+
+import android.util.Log
+
+/**
+ * An empty prefix still leaves a leading space before the message.
+ */
+fun String.log(prefix: String = "") {
+    Log.d("custom adapter log", "$prefix $this")
+}
