@@ -8,3 +8,9 @@ import android.util.Log
 fun String.log(prefix: String = "") {
     Log.d("custom adapter log", "$prefix $this")
 }
+
+/**
+ * Logs message the same way as String.log.
+ */
+@JvmName("logMessage")
+fun log(message: String, prefix: String = "") = message.log(prefix)

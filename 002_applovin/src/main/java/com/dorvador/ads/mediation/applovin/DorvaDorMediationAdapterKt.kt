@@ -16,11 +16,11 @@ fun extractServerParameter(serverExtra: Bundle): ServerParameter? {
             val parameters = JSONObject(params)
             ServerParameter(
                 placementId = parameters.optString(DorvaDorMediationAdapter.KEY_PLACEMENT_ID, null),
-                yieldGroupBidPrice = parameters.optString(DorvaDorMediationAdapter.KEY_YIELD_GROUP_BID_PRICE, null)
+                yieldGroupBidPriceRange = parameters.optString(DorvaDorMediationAdapter.KEY_YIELD_GROUP_BID_PRICE, null)
             )
         } ?: ServerParameter(
             placementId = serverExtra.getString(DorvaDorMediationAdapter.KEY_PLACEMENT_ID),
-            yieldGroupBidPrice = serverExtra.getString(DorvaDorMediationAdapter.KEY_YIELD_GROUP_BID_PRICE))
+            yieldGroupBidPriceRange = serverExtra.getString(DorvaDorMediationAdapter.KEY_YIELD_GROUP_BID_PRICE))
     }.onFailure {
         // Malformed JSON is logged here and the function returns null.
         log("server parameter extraction error: ${it.message}")
