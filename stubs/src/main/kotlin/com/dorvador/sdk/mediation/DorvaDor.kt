@@ -19,12 +19,12 @@ object DorvaDor {
     internal var placements = emptyMap<String, Placement>()
     internal var isInitialized = false
 
-    var fromCustomAdapter = false
+    var isDrivenByCustomAdapter = false
         private set
 
     /** Marks the SDK as driven by a custom mediation adapter. */
     fun setFromCustomAdapter() {
-        fromCustomAdapter = true
+        isDrivenByCustomAdapter = true
     }
 
     /** The remote config as last read, empty before initialization. */
