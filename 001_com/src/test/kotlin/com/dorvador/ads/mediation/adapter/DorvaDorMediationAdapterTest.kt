@@ -141,10 +141,10 @@ class DorvaDorMediationAdapterTest {
     }
 
     @Test
-    fun priceRangeReachesTheAdRequest() {
+    fun priceRangeReachesTheAdRequestAndItsErrorReachesOnFailure() {
         initialize()
-        val load = loadBanner(parameters("dd_banner", range = "5-10"))
-        assertEquals(4, load.errors.single().code)
+        val error = loadBanner(parameters("dd_banner", range = "5-10")).errors.single()
+        assertEquals(4 to "No ad of dd_banner in the price range 5-10", error.code to error.message)
     }
 
     @Test
@@ -179,13 +179,6 @@ class DorvaDorMediationAdapterTest {
             callback.reportAdImpression()
             callback.reportAdClicked()
         }
-    }
-
-    @Test
-    fun dorvaDorLoadErrorReachesOnFailure() {
-        initialize()
-        val error = loadBanner(parameters("nowhere")).errors.single()
-        assertEquals(3 to "No placement nowhere", error.code to error.message)
     }
 
     @Test
