@@ -40,7 +40,7 @@ class DorvadorMediationRewardedInterstitialAd(
     }
 
     override fun showAd(context: Context) {
-        // Showing needs an Activity; any other Context is reported through the load callback with
+        // Showing needs an Activity; any other Context is reported through the show callback with
         // code 506.
         if (context is Activity) {
             log("rewarded ad shown")
@@ -48,7 +48,7 @@ class DorvadorMediationRewardedInterstitialAd(
             rewardedAd?.showAd(context)
         } else {
             log("rewarded failed activity context is required")
-            callback.onFailure(AdError(506, "Activity context is required", ""))
+            rewardedAdCallback?.onAdFailedToShow(AdError(506, "Activity context is required", ""))
         }
     }
 

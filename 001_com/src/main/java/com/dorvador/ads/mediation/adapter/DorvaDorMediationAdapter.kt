@@ -146,8 +146,10 @@ class DorvaDorMediationAdapter : Adapter() {
         callback: MediationAdLoadCallback<NativeAdMapper, MediationNativeAdCallback>
     ) {
         val serverParameters = configuration.serverParameters
-        // Null when the bundle has no parameter entry or its JSON fails to parse.
+        // Null when the bundle has no parameter entry or its JSON fails to parse. A parse failure
+        // has already reported code 10, so the load stops there.
         val parameter = extractServerParameter(serverParameters, callback)
+        if (parameter == null && serverParameters.getString(KEY_PARAMETER) != null) return
 
         // These two values are only logged here. The ad object receives the whole parameter.
         val placementId = parameter?.placementId
@@ -177,6 +179,7 @@ class DorvaDorMediationAdapter : Adapter() {
     ) {
         val serverParameters = configuration.serverParameters
         val parameter = extractServerParameter(serverParameters, callback)
+        if (parameter == null && serverParameters.getString(KEY_PARAMETER) != null) return
 
         val placementId = parameter?.placementId
         val bidPrice = parameter?.yieldGroupBidPriceRange
@@ -203,6 +206,7 @@ class DorvaDorMediationAdapter : Adapter() {
     ) {
         val serverParameters = configuration.serverParameters
         val parameter = extractServerParameter(serverParameters, callback)
+        if (parameter == null && serverParameters.getString(KEY_PARAMETER) != null) return
 
         val placementId = parameter?.placementId
         val bidPrice = parameter?.yieldGroupBidPriceRange
@@ -229,6 +233,7 @@ class DorvaDorMediationAdapter : Adapter() {
     ) {
         val serverParameters = configuration.serverParameters
         val parameter = extractServerParameter(serverParameters, callback)
+        if (parameter == null && serverParameters.getString(KEY_PARAMETER) != null) return
 
         val placementId = parameter?.placementId
         val bidPrice = parameter?.yieldGroupBidPriceRange
@@ -255,6 +260,7 @@ class DorvaDorMediationAdapter : Adapter() {
     ) {
         val serverParameters = configuration.serverParameters
         val parameter = extractServerParameter(serverParameters, callback)
+        if (parameter == null && serverParameters.getString(KEY_PARAMETER) != null) return
 
         val placementId = parameter?.placementId
         val bidPrice = parameter?.yieldGroupBidPriceRange
@@ -281,6 +287,7 @@ class DorvaDorMediationAdapter : Adapter() {
     ) {
         val serverParameters = configuration.serverParameters
         val parameter = extractServerParameter(serverParameters, callback)
+        if (parameter == null && serverParameters.getString(KEY_PARAMETER) != null) return
 
         val placementId = parameter?.placementId
         val bidPrice = parameter?.yieldGroupBidPriceRange

@@ -43,13 +43,13 @@ class DorvaDorMediationInterstitialAd(
 
     override fun showAd(context: Context) {
         // Showing needs an Activity. Any other context is logged, nothing is shown, and code 506
-        // is reported through the load callback instead.
+        // is reported through the show callback instead.
         if (context is Activity) {
             log("interstitial ad shown")
             interstitialAd?.showAd(context)
         } else {
             log("interstitial failed activity context is required")
-            callback.onFailure(AdError(506, "Activity context is required", ""))
+            interstitialAdCallback?.onAdFailedToShow(AdError(506, "Activity context is required", ""))
         }
     }
 

@@ -57,7 +57,7 @@ class DorvadorMediationAppOpenAd(
             appOpenAd?.showAd(context)
         } else {
             log("interstitial failed activity context is required")
-            callback.onFailure(
+            appOpenCallBack?.onAdFailedToShow(
                 AdError(
                     506,
                     "Activity context is required",

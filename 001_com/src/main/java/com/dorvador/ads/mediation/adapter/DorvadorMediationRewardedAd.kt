@@ -56,7 +56,7 @@ class DorvadorMediationRewardedAd(
             rewardedAd?.showAd(context)
         } else {
             log("rewarded failed activity context is required")
-            callback.onFailure(
+            rewardedAdCallback?.onAdFailedToShow(
                 AdError(
                     506,
                     "Activity context is required",

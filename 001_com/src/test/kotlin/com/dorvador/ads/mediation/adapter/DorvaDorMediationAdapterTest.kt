@@ -151,7 +151,7 @@ class DorvaDorMediationAdapterTest {
     fun badParameterJsonFailsWithCode10AndLoadsNothing() {
         initialize()
         val load = loadBanner(Bundle().apply { putString("parameter", "{placement_id") })
-        assertEquals(10, load.errors.first().code)
+        assertEquals(10, load.errors.single().code)
         assertNull(load.ad)
     }
 
@@ -200,11 +200,13 @@ class DorvaDorMediationAdapterTest {
     @Test
     fun showWithoutAnActivityFailsWith506() {
         initialize()
-        val load = load<MediationInterstitialAd, MediationInterstitialAdCallback>(mockk(relaxed = true)) {
+        val callback = mockk<MediationInterstitialAdCallback>(relaxed = true)
+        val load = load<MediationInterstitialAd, MediationInterstitialAdCallback>(callback) {
             adapter.loadInterstitialAd(MediationInterstitialAdConfiguration(activity, parameters("dd_interstitial")), it)
         }
         load.ad!!.showAd(RuntimeEnvironment.getApplication())
-        assertEquals(506, load.errors.single().code)
+        verify { callback.onAdFailedToShow(match { it.code == 506 }) }
+        assertEquals(emptyList<AdError>(), load.errors)
         assertNull(ShadowDialog.getLatestDialog())
     }
 

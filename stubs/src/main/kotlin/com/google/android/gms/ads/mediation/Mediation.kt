@@ -100,11 +100,10 @@ interface MediationNativeAdCallback : MediationAdCallback
 interface MediationInterstitialAdCallback : MediationAdCallback {
     fun onAdOpened()
     fun onAdClosed()
-}
-
-interface MediationAppOpenAdCallback : MediationInterstitialAdCallback {
     fun onAdFailedToShow(adError: AdError)
 }
+
+interface MediationAppOpenAdCallback : MediationInterstitialAdCallback
 
 interface MediationRewardedAdCallback : MediationInterstitialAdCallback {
     fun onVideoStart()
