@@ -64,8 +64,7 @@ class DorvaDorMediationAdapter : Adapter() {
         "DorvaDor SDK not initialized, performing fallback initialization before ad load".log()
         // Marked as coming from the custom adapter before initializing, the same order initialize
         // uses.
-        val ster = DorvaDor.also { it.setFromCustomAdapter() }
-        ster.initializeSdk(
+        DorvaDor.also { it.setFromCustomAdapter() }.initializeSdk(
             context,
             object : InitializationListener {
                 override fun onInitializationComplete(adapterStatus: List<AdapterStatus>) {
@@ -123,10 +122,9 @@ class DorvaDorMediationAdapter : Adapter() {
         mediationConfigurations: List<MediationConfiguration>
     ) {
         "Custom Adapter init called".log()
-        val ster = DorvaDor.also {
+        DorvaDor.also {
             it.setFromCustomAdapter()
-        }
-        ster.initializeSdk(context, object : InitializationListener {
+        }.initializeSdk(context, object : InitializationListener {
             override fun onInitializationComplete(adapterStatus: List<AdapterStatus>) {
                 if (adapterStatus.isNotEmpty()) {
                     isInitialized = true
