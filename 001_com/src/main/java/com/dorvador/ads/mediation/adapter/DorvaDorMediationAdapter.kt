@@ -86,7 +86,7 @@ class DorvaDorMediationAdapter : Adapter() {
     override fun getVersionInfo(): VersionInfo {
         // "2.6.2" splits into VersionInfo(2, 6, 2). Fewer than three parts falls back to 0.0.0. A
         // non-numeric part would throw from toInt.
-        val versionString = "2.6.2"
+        val versionString = BuildConfig.ADAPTER_VERSION
         val splits = versionString.split(".")
         if (splits.size >= 3) {
             return VersionInfo(

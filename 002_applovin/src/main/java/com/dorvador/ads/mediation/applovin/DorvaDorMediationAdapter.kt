@@ -70,7 +70,7 @@ class DorvaDorMediationAdapter(appLovinSdk: AppLovinSdk?) : MediationAdapterBase
         })
     }
 
-    override fun getAdapterVersion(): String = "2.7.0"
+    override fun getAdapterVersion(): String = BuildConfig.ADAPTER_VERSION
     override fun getSdkVersion(): String = "2.7.0"
 
     override fun onDestroy() {
