@@ -112,9 +112,9 @@ class DorvadorMediationRewardedInterstitialAd(
             rewardedAdCallback?.reportAdClicked()
         }
 
-        override fun onAdRevenuePaid(price: Double, adUnitId: String, network: String) {
+        override fun onAdRevenuePaid(revenue: Double, adUnitId: String, network: String) {
             // Revenue is only logged, never forwarded.
-            log("$price", "ad from $network with adunit $adUnitId and revenue")
+            log("$revenue", "ad from $network with adunit $adUnitId and revenue")
         }
 
     }

@@ -42,7 +42,7 @@ fun <T,M> extractServerParameter(serverExtra: Bundle, callback : MediationAdLoad
                 ""
             )
         )
-        ("json parsing error is ${error.message}").log()
+        "json parsing error is ${error.message}".log()
     }
     return parameter.getOrNull()
 }

@@ -23,10 +23,10 @@ class DorvaDorNativeAdImage  private constructor(private val drawable: Drawable,
 
     override fun getUri(): Uri {
         // A null or empty url gives Uri.EMPTY, because the return type is non-null.
-        val url = url?.takeIf { it.isNotEmpty() }?.let {
+        val uri = url?.takeIf { it.isNotEmpty() }?.let {
             Uri.parse(it)
         }
-        return url ?: Uri.EMPTY
+        return uri ?: Uri.EMPTY
     }
 
     override fun getScale(): Double {
@@ -42,11 +42,10 @@ class DorvaDorNativeAdImage  private constructor(private val drawable: Drawable,
             return withContext(Dispatchers.IO) {
                 try {
                     val imageUrl = URL(url)
-                    val img = imageUrl.openStream().use {
-                        val img = BitmapFactory.decodeStream(it)
-                        DorvaDorNativeAdImage(BitmapDrawable(context.resources,img), url)
+                    imageUrl.openStream().use {
+                        val bitmap = BitmapFactory.decodeStream(it)
+                        DorvaDorNativeAdImage(BitmapDrawable(context.resources,bitmap), url)
                     }
-                    img
                 } catch (exp : Exception) {
                     exp.printStackTrace()
                     null
