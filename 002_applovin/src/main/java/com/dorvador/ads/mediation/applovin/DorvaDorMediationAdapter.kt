@@ -94,9 +94,9 @@ class DorvaDorMediationAdapter(appLovinSdk: AppLovinSdk?) : MediationAdapterBase
             )
         // With no activity nothing is initialized here, and the listener never receives a final
         // status; loads then initialize through ensureInitializedAndLoad.
-        activity?.applicationContext?.let { launcherActivity ->
+        activity?.applicationContext?.let { context ->
             DorvaDor.setFromCustomAdapter()
-            DorvaDor.initializeSdk(launcherActivity, listener = object : InitializationListener {
+            DorvaDor.initializeSdk(context, listener = object : InitializationListener {
                 override fun onInitializationComplete(adapterStatus: List<AdapterStatus>) {
                     if (adapterStatus.isNotEmpty()) {
                         isInitialized = true

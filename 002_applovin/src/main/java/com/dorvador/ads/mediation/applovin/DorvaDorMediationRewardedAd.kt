@@ -69,8 +69,7 @@ class DorvaDorMediationRewardedAd(private val parameters: MaxAdapterResponsePara
 
         override fun onUserEarnedReward(reward: Reward) {
             // Only the amount from the DorvaDor reward is carried into the MAX reward.
-            val _reward = DorvaDorMaxReward(reward.getAmount())
-            listener.onUserRewarded(_reward)
+            listener.onUserRewarded(DorvaDorMaxReward(reward.getAmount()))
 
         }
 
